@@ -64,6 +64,8 @@ public class DbHelper extends SQLiteOpenHelper {
         String orderBy=T_ID+" ASC";
         Cursor cursor = db.query(DbHelper.TABLE_NAME,columns,null,null,
                 groupBy,having,orderBy);
+        // The cursor reads its rows lazily: fill it now, before the table is dropped and rebuilt.
+        cursor.getCount();
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         /** Create tables again */
         onCreate(db);

@@ -247,6 +247,8 @@ public class Plans extends AppCompatActivity {
                     // This is the stored Complete value from before the click. PlansAsync flips
                     // it: "0" becomes "1", and anything else becomes "0".
                     rowComplete = tv1.getText().toString();
+                    // The row keeps the toggled value, so the next tap on this box toggles back.
+                    tv1.setText(rowComplete.equals("0") ? "1" : "0");
                     // Is the Plan complete?
                     CheckBox cb = (CheckBox) view;
                     // mark the plan as complete or incomplete in the sqldb
