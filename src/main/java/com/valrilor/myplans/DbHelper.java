@@ -94,6 +94,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                cursor.close();
             }
         }
     }

@@ -142,7 +142,7 @@ public class PlanDetailsActivity extends AppCompatActivity {
         etReminder.setText(_remdate);
         // Priority "1", "2" and "3" select the matching button; anything else, including a missing
         // value, selects "without", which SaveData stores as "0".
-        if(_prior == null) { _prior = "";}
+        if(_prior == null) { _prior = "0";}
         if(_remind == null) {_remind = "0";}
         if(_prior.equals("1")){
             rbMinor.setChecked(true);
@@ -328,15 +328,17 @@ public class PlanDetailsActivity extends AppCompatActivity {
         alarmInt.putExtra("Remind",_remind);
         alarmInt.putExtra("Remdate",_remdate);
         alarmInt.putExtra("Settings","1");
-        PendingIntent pending = PendingIntent.getBroadcast(this, requestCode, alarmInt, 0);
+        // FLAG_UPDATE_CURRENT puts this save's extras into a pending intent the plan already holds.
+        PendingIntent pending = PendingIntent.getBroadcast(this, requestCode, alarmInt, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.YEAR,_year);
-        // _month holds 1-12 while Calendar.MONTH is 0-based, so March (3) becomes 2.
-        calendar.set(Calendar.MONTH,Integer.valueOf(_month )- 1);
-        calendar.set(Calendar.DATE,_day);
-        calendar.set(Calendar.HOUR_OF_DAY,_hour);
-        calendar.set(Calendar.MINUTE,_minute);
+        // The time is the saved reminder text, parsed as in onCreate. Its month holds 1-12 while
+        // Calendar.MONTH is 0-based, so March (3) becomes 2.
+        calendar.set(Calendar.YEAR,Integer.valueOf(_remdate.substring(0, 4)));
+        calendar.set(Calendar.MONTH,Integer.valueOf(_remdate.substring(5, 7)) - 1);
+        calendar.set(Calendar.DATE,Integer.valueOf(_remdate.substring(8, 10)));
+        calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(_remdate.substring(11, 13)));
+        calendar.set(Calendar.MINUTE,Integer.valueOf(_remdate.substring(14, 16)));
         calendar.set(Calendar.SECOND,0);
         // 86400000 ms = 24 * 60 * 60 * 1000, so the reminder repeats daily from the chosen time.
         // Milliseconds keep the current value, since only the fields down to seconds are reset.
@@ -369,8 +371,10 @@ public class PlanDetailsActivity extends AppCompatActivity {
         btnYes.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                // Type "2" deletes. The screen returns to Plans without waiting for the background
-                // delete.
+                // Turning the switch off cancels the plan's alarm and keeps onPostExecute from
+                // setting it again. Type "2" deletes. The screen returns to Plans without waiting
+                // for the background delete.
+                swOnOff.setChecked(false);
                 new PlansAsync().execute("2", _id);
                 popupWindow.dismiss();
                 BackToPlans();

@@ -268,10 +268,12 @@ public class Plans extends AppCompatActivity {
             // add text view values to array list
             ArrayList<String> colNames = new ArrayList<>(8);
             colNames.add(id);
-            colNames.add(date);
+            // The hidden values keep the full date and deadline for the details screen; only the
+            // shown text is cut.
+            colNames.add(c.getString(1));
             colNames.add(name);
             colNames.add(descr);
-            colNames.add(deadline);
+            colNames.add(c.getString(4));
             colNames.add(prior);
             colNames.add(complete);
             colNames.add(remind);
@@ -362,6 +364,7 @@ public class Plans extends AppCompatActivity {
                     R.color.colorPrimaryDark));
             tbPlans.addView(vwLine);
         } // big for loop
+        c.close();
     } // BuildTable
 
     private void openHelp() {

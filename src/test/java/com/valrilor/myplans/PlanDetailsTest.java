@@ -115,7 +115,7 @@ public class PlanDetailsTest {
         PlansTest.row(plans, 0).performClick();
         PlanDetailsActivity d = details(plans);
         assertEquals("1", d.etId.getText().toString());
-        assertTrue(d.etDate.getText().toString().startsWith("2026.12.01"));
+        assertEquals("2026.12.01 09:00:00", d.etDate.getText().toString());
         assertEquals("Gym", d.etName.getText().toString());
         assertEquals("Legs", d.etDescr.getText().toString());
         assertEquals("2026.12.09", d.etDeadline.getText().toString());
@@ -127,15 +127,18 @@ public class PlanDetailsTest {
         Cursor c = plans();
         assertEquals(2, c.getCount());
         assertEquals(1, c.getInt(0));
+        assertEquals("2026.12.01 09:00:00", c.getString(1));
         assertEquals("Gym day", c.getString(2));
         assertEquals(1, c.getInt(6));
     }
 
     @Test
-    public void deleteAsksFirstAndYesDeletesThePlan() {
+    public void deleteAsksFirstAndYesDeletesThePlanAndItsAlarm() {
         Plans plans = withTwoPlans();
-        PlansTest.row(plans, 1).performClick();
+        PlansTest.row(plans, 0).performClick();
         PlanDetailsActivity d = details(plans);
+        menu(d, R.id.mnSave);
+        assertEquals(1, ReminderTest.alarms().size());
         menu(d, R.id.mnDelete);
         assertTrue(d.popupWindow.isShowing());
         d.popupWindow.getContentView().findViewById(R.id.btnNo).performClick();
@@ -148,7 +151,8 @@ public class PlanDetailsTest {
         idle();
         Cursor c = plans();
         assertEquals(1, c.getCount());
-        assertEquals("Gym", c.getString(2));
+        assertEquals("Read", c.getString(2));
+        assertEquals(0, ReminderTest.alarms().size());
         assertEquals(Plans.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 

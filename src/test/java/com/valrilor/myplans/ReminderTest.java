@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void pickedReminderSchedulesDailyAlarmAndSwitchOffCancelsIt() {
+    public void reminderSchedulesDailyAlarmAtItsTextAndSwitchOffCancelsIt() throws Exception {
         Plans plans = PlanDetailsTest.withTwoPlans();
         PlanDetailsTest.menu(plans, R.id.mnAdd);
         PlanDetailsActivity d = PlanDetailsTest.details(plans);
@@ -75,6 +76,9 @@ public class ReminderTest {
         d.swOnOff.performClick();
         assertEquals(View.VISIBLE, d.etReminder.getVisibility());
         assertTrue(d.etReminder.getText().toString().matches(PlanDetailsTest.NOW));
+        PlanDetailsTest.menu(d, R.id.mnSave);
+        long text = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").parse(d.etReminder.getText().toString()).getTime();
+        assertEquals(text / 60000, alarms().get(0).triggerAtTime / 60000);
         d.etReminder.performClick();
         PlanDetailsTest.pickDate(2027, 2, 4);
         TimePickerDialog time = null;
@@ -99,8 +103,12 @@ public class ReminderTest {
         PlansTest.row(plans, 0).performClick();
         PlanDetailsActivity d = PlanDetailsTest.details(plans);
         PlanDetailsTest.menu(d, R.id.mnSave);
+        d.etName.setText("Gym day");
+        d.etDeadline.performClick();
+        PlanDetailsTest.pickDate(2027, 5, 20);
+        PlanDetailsTest.menu(d, R.id.mnSave);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
-        assertDailyAlarm(alarm, 1, "Gym", 2026, Calendar.DECEMBER, 3, 7, 30);
+        assertDailyAlarm(alarm, 1, "Gym day", 2026, Calendar.DECEMBER, 3, 7, 30);
 
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
@@ -108,7 +116,7 @@ public class ReminderTest {
         Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1);
         assertEquals("My Plans", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Gym", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Gym day", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
@@ -118,7 +126,7 @@ public class ReminderTest {
         assertEquals(PlanDetailsActivity.class.getName(), open.getComponent().getClassName());
         PlanDetailsActivity fromNotification = Robolectric.buildActivity(PlanDetailsActivity.class, open).setup().get();
         assertEquals("1", fromNotification.etId.getText().toString());
-        assertEquals("Gym", fromNotification.etName.getText().toString());
+        assertEquals("Gym day", fromNotification.etName.getText().toString());
         assertEquals("2026.12.03 07:30:00", fromNotification.etReminder.getText().toString());
         Toolbar toolbar = (Toolbar) fromNotification.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.mnDelete).isVisible());
