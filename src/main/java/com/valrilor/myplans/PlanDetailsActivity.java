@@ -340,9 +340,9 @@ public class PlanDetailsActivity extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(_remdate.substring(11, 13)));
         calendar.set(Calendar.MINUTE,Integer.valueOf(_remdate.substring(14, 16)));
         calendar.set(Calendar.SECOND,0);
-        // 86400000 ms = 24 * 60 * 60 * 1000, so the reminder repeats daily from the chosen time.
+        // The reminder repeats daily from the chosen time.
         // Milliseconds keep the current value, since only the fields down to seconds are reset.
-        alarmMng.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),86400000,pending);
+        alarmMng.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pending);
     }
     private void stopAlarm(int requestCode){
         if(alarmMng == null){
