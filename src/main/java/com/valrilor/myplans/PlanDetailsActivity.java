@@ -460,7 +460,7 @@ public class PlanDetailsActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(String result){
-            super.onPreExecute();
+            super.onPostExecute(result);
             pd.dismiss();
             // The alarm is scheduled only after the write finishes, so a newly inserted plan
             // already has its id.

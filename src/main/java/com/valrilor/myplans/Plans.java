@@ -408,7 +408,7 @@ public class Plans extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            super.onPreExecute();
+            super.onPostExecute(result);
         }
     } // AsyncTask class
 } // class
