@@ -50,7 +50,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             notifMng.notify(1, notif);
         }
         else{
-            android.app.Notification notif = new Notification.Builder(context)
+            Notification notif = new Notification.Builder(context)
                     .setContentTitle("My Plans")
                     .setContentText(intent.getStringExtra("Name"))
                     .setSmallIcon(R.mipmap.ic_launcher)

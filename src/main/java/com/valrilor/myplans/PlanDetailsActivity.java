@@ -363,7 +363,7 @@ public class PlanDetailsActivity extends AppCompatActivity {
         View popupView = inflater.inflate(R.layout.popup,null);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,true);
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             popupWindow.setElevation(15.0f);
         }
         Button btnYes = (Button)popupView.findViewById(R.id.btnYes);
