@@ -145,9 +145,6 @@ public class Plans extends AppCompatActivity {
             // create a new row in the table
             // also get columns for checkbox and row onclick event
             TableRow row = new TableRow(this);
-            // The listeners below need a final reference to reach this row's hidden children by
-            // index.
-            final TableRow rw = row;
             // set the layout of the checkbox, head and body row
             row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
             // declare views for Complete column and Head and Body rows
@@ -237,13 +234,13 @@ public class Plans extends AppCompatActivity {
                 public void onClick(View view) {
                     // get the third child of the row view
                     // for the Id column holding the id
-                    TextView tv0 = (TextView) rw.getChildAt(2);
+                    TextView tv0 = (TextView) row.getChildAt(2);
                     // The values are read from the hidden text views, not from the cursor, because
                     // the listener runs long after the loop has moved on.
                     rowId = tv0.getText().toString();
                     // get the ninth child of the row
                     // for the Complete column
-                    TextView tv1 = (TextView) rw.getChildAt(8);
+                    TextView tv1 = (TextView) row.getChildAt(8);
                     // This is the stored Complete value from before the click. PlansAsync flips
                     // it: "0" becomes "1", and anything else becomes "0".
                     rowComplete = tv1.getText().toString();
@@ -298,39 +295,39 @@ public class Plans extends AppCompatActivity {
                 public void onClick(View view) {
                     // get the third child of the row view
                     // for the Id column holding the id
-                    TextView tv0 = (TextView) rw.getChildAt(2);
+                    TextView tv0 = (TextView) row.getChildAt(2);
                     String col0 = tv0.getText().toString();
                     // get the second value of the row
                     // for the PlanDate column
-                    TextView tv1 = (TextView) rw.getChildAt(3);
+                    TextView tv1 = (TextView) row.getChildAt(3);
                     String col1 = tv1.getText().toString();
                     // get the third value of the row
                     // for the Name column
-                    TextView tv2 = (TextView) rw.getChildAt(4);
+                    TextView tv2 = (TextView) row.getChildAt(4);
                     String col2 = tv2.getText().toString();
                     // get the fourth value of the row
                     // for the Description column
-                    TextView tv3 = (TextView) rw.getChildAt(5);
+                    TextView tv3 = (TextView) row.getChildAt(5);
                     String col3 = tv3.getText().toString();
                     // get the fifth value of the row
                     // for the Deadline column
-                    TextView tv4 = (TextView) rw.getChildAt(6);
+                    TextView tv4 = (TextView) row.getChildAt(6);
                     String col4 = tv4.getText().toString();
                     // get the sixth value of the row
                     // for the Priority column
-                    TextView tv5 = (TextView) rw.getChildAt(7);
+                    TextView tv5 = (TextView) row.getChildAt(7);
                     String col5 = tv5.getText().toString();
                     // get the seventh value of the row
                     // for the Complete column
-                    TextView tv6 = (TextView) rw.getChildAt(8);
+                    TextView tv6 = (TextView) row.getChildAt(8);
                     String col6 = tv6.getText().toString();
                     // get the eighth value of the row
                     // for the Remind column
-                    TextView tv7 = (TextView) rw.getChildAt(9);
+                    TextView tv7 = (TextView) row.getChildAt(9);
                     String col7 = tv7.getText().toString();
                     // get the ninth value of the row
                     // for the Reminder Date column
-                    TextView tv8 = (TextView) rw.getChildAt(10);
+                    TextView tv8 = (TextView) row.getChildAt(10);
                     String col8 = tv8.getText().toString();
                     // open the Plan details page
                     Intent intent = new Intent(getBaseContext(), PlanDetailsActivity.class);
