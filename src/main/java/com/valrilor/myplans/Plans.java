@@ -263,23 +263,23 @@ public class Plans extends AppCompatActivity {
             }); // onclick listener for check box
 
             // add text view values to array list
-            ArrayList<String> colNames = new ArrayList<>(8);
-            colNames.add(id);
+            ArrayList<String> colValues = new ArrayList<>(8);
+            colValues.add(id);
             // The hidden values keep the full date and deadline for the details screen; only the
             // shown text is cut.
-            colNames.add(c.getString(1));
-            colNames.add(name);
-            colNames.add(descr);
-            colNames.add(c.getString(4));
-            colNames.add(prior);
-            colNames.add(complete);
-            colNames.add(remind);
-            colNames.add(remdate);
+            colValues.add(c.getString(1));
+            colValues.add(name);
+            colValues.add(descr);
+            colValues.add(c.getString(4));
+            colValues.add(prior);
+            colValues.add(complete);
+            colValues.add(remind);
+            colValues.add(remdate);
             // add the Complete check box and Body row to the row view
             row.addView(cb_Complete);
             row.addView(tv_Body);
             // add invisible values to the row
-            for (String col : colNames) {
+            for (String col : colValues) {
                 TextView tv_Row = new TextView(this);
                 // GONE keeps these values in the row for the listeners without taking up any
                 // space.
